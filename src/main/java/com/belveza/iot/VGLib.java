@@ -35,8 +35,10 @@ public class VGLib {
 				}
 			} else if (message.startsWith("VENGAS:BIND:") && message.endsWith(":VENGAE")) {
 				HashMap<String, String> ticketInfo = parser.parseBind(message, address.getHostAddress());
-				Log.i("VGLib", "received bind ticket from : " + ticketInfo.get("did"));
-				listener.onDeviceBindTicket(ticketInfo);
+				if (ticketInfo != null) {
+					Log.i("VGLib", "received bind ticket from : " + ticketInfo.get("did"));
+					listener.onDeviceBindTicket(ticketInfo);
+				}
 			} else if (message.startsWith("VENGAS:FIND:") && message.endsWith(":VENGAE")) {
 				deviceInfo = parser.parseFind(message, address.getHostAddress());
 				if (deviceInfo != null) {
@@ -90,7 +92,7 @@ public class VGLib {
 	}
 
 	public static void setEnterpriseFilter(String prefix) {
-		String newRegex = prefix + "\\\\S{8}";
+		String newRegex = prefix + "\\S{8}";
 
 		Log.i("VGLib", "using regex " + newRegex);
 
