@@ -45,31 +45,35 @@ public class VGLinkTest {
 		}
 	}
 
+	// With the test on port 28888 the link's receive thread, whose read time-outs wake the sender
+	// for each round, cannot start: the test wakes the sender in its place until a round comes.
+	private static List<Integer> round(DatagramSocket device) throws Exception {
+		Field sendThread = VGLink.class.getDeclaredField("sendThread");
+		sendThread.setAccessible(true);
+		List<Integer> lengths = lengths(device, 200);
+		for (int tries = 0; lengths.isEmpty() && tries < 10; tries++) {
+			Object sender = sendThread.get(VGLink.getInstance());
+			if (sender != null) {
+				synchronized (sender) {
+					sender.notify();
+				}
+			}
+			lengths = lengths(device, 200);
+		}
+		lengths.addAll(lengths(device, 300));
+		return lengths;
+	}
+
 	@Test
 	public void startLinkSendsPasswordAndSsidInPacketLengths() throws Exception {
 		assertEquals(0xA1, Checksum.compute("123456789".getBytes())); // CRC-8/MAXIM check value
 		VGLibRNModule module = module();
 		try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 28888))) {
-			module.startLink("HomeNet", "pässwort");
-			assertTrue("non-ASCII password sent", lengths(device, 500).isEmpty());
-
 			module.startLink("HomeNet", "pass1234");
-			// With the test on port 28888 the link's receive thread, whose read time-outs wake the sender
-			// for each round, cannot start: the test wakes the sender in its place until a round comes.
-			Field sendThread = VGLink.class.getDeclaredField("sendThread");
-			sendThread.setAccessible(true);
-			List<Integer> l = lengths(device, 200);
-			for (int tries = 0; l.isEmpty() && tries < 20; tries++) {
-				Object sender = sendThread.get(VGLink.getInstance());
-				if (sender != null) {
-					synchronized (sender) {
-						sender.notify();
-					}
-				}
-				l = lengths(device, 200);
-			}
-			l.addAll(lengths(device, 500));
+			List<Integer> l = round(device);
 			module.stopLink();
+			module.startLink("HomeNet", "pässwort");
+			assertTrue("non-ASCII password sent", round(device).isEmpty());
 
 			assertEquals(Arrays.asList(0x2ff, 0x300, 0x2ff, 0x300), l.subList(0, 4));
 			int i = 4;
