@@ -20,6 +20,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -54,12 +55,11 @@ public class JsSide {
 		getPackages.setAccessible(true);
 		NativeModule found = null;
 		for (ReactPackage reactPackage : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
-			if (reactPackage instanceof BaseReactPackage) {
-				found = found != null ? found : reactPackage.getModule("VGLibRNModule", reactContext);
-				continue;
-			}
-			for (NativeModule nativeModule : reactPackage.createNativeModules(reactContext)) {
-				if (nativeModule.getName().equals("VGLibRNModule")) {
+			List<NativeModule> modules = reactPackage instanceof BaseReactPackage // created by name on demand
+					? Collections.singletonList(reactPackage.getModule("VGLibRNModule", reactContext))
+					: reactPackage.createNativeModules(reactContext);
+			for (NativeModule nativeModule : modules) {
+				if (nativeModule != null && nativeModule.getName().equals("VGLibRNModule")) {
 					found = nativeModule;
 				}
 			}
