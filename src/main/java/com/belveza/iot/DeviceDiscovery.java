@@ -4,14 +4,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 class DeviceDiscovery {
     private static DeviceDiscovery instance = null;
     String productRegex = null;
-    HashSet<String> recentMessages = new HashSet<>();
-    HashMap<String, String> ipByDid = new HashMap<>();
+    Set<String> recentMessages = Collections.synchronizedSet(new HashSet<String>());
+    Map<String, String> ipByDid = Collections.synchronizedMap(new HashMap<String, String>());
 
     private DeviceDiscovery() {
 

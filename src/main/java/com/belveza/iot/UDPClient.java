@@ -43,7 +43,7 @@ class UDPClient {
 		final int length = buf.length;
 		final DatagramPacket packet = new DatagramPacket(buf, length, address, port);
 		try {
-			if (socket != null) {
+			if (socket != null && address != null) {
 				socket.send(packet);
 			}
 		} catch (IOException e) {

@@ -56,7 +56,9 @@ class UDPServerThread extends Thread {
 	public void broadcast(Context context, String msg, int port) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		try {
-			sendTo(msg, getBroadcastAddress(wm).getHostAddress(), port);
+			InetAddress broadcastAddress = getBroadcastAddress(wm);
+			if (broadcastAddress != null)
+				sendTo(msg, broadcastAddress.getHostAddress(), port);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

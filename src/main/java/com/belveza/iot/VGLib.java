@@ -77,15 +77,15 @@ public class VGLib {
 
 	public static void init(Context context, EventListener listener) {
 		Log.i("VGLib", "init E");
-		if (!serverThread.isRunning()) {
-			serverThread.setRunning(true);
-			serverThread.start();
-		}
 		VGLib.context = context;
 		VGLib.listener = listener;
 
 		if (context == null || listener == null) {
 			throw new Error("VGLib init failed");
+		}
+		if (!serverThread.isRunning()) {
+			serverThread.setRunning(true);
+			serverThread.start();
 		}
 
 		Log.i("VGLib", "init X");

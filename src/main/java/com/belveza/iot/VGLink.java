@@ -49,7 +49,7 @@ class VGLink {
 	private SendThread sendThread = null;
 	private RecvThread recvThread = null;
 	private List<Integer> probeCodes;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private int phase = 0;
 	private String lockName = new String("lock");
 	private int sendDelay = defaultDelay;
@@ -493,7 +493,7 @@ class VGLink {
 	private class RecvThread extends Thread { // recv packets from the devices
 		private DatagramSocket socket;
 
-		private boolean running;
+		private volatile boolean running;
 
 		public RecvThread() {
 		}
