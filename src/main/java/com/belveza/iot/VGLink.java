@@ -78,7 +78,7 @@ class VGLink {
 	 *            the data to send
 	 * @return true if every byte fits in six bits.
 	 */
-	private Boolean isSevenBit(byte[] bArray) {
+	private Boolean isSixBit(byte[] bArray) {
 		for (int i = 0; i < bArray.length; i++) {
 			int value = bArray[i];
 			if ((value & 0xC0) != 0) {
@@ -116,14 +116,14 @@ class VGLink {
 	 * 
 	 * @param data
 	 *            the send data
-	 * @param isSevenBit
+	 * @param isSixBit
 	 *            whether the data is sent as plain bytes
 	 * @return the list of packet lengths
 	 */
-	private List<Integer> encodeFrames(List<Integer> data, Boolean isSevenBit) {
-		List<Integer> tmpList = new ArrayList<Integer>();
+	private List<Integer> encodeFrames(List<Integer> data, Boolean isSixBit) {
+		List<Integer> frames = new ArrayList<Integer>();
 		List<Integer> header = new ArrayList<Integer>();
-		List<Integer> tmpHeader = new ArrayList<Integer>();
+		List<Integer> dataFrames = new ArrayList<Integer>();
 		List<Byte> crcList = new ArrayList<Byte>();
 		int dataSize = data.size();
 
@@ -134,7 +134,7 @@ class VGLink {
 
 		int flags = 0;
 
-		if (isSevenBit) {
+		if (isSixBit) {
 			flags = 1;
 		}
 
@@ -160,44 +160,44 @@ class VGLink {
 		header.add(0x2ff);
 		header.add(0x300);
 		int frameByteBase = 0x210;
-		int tmpSize = dataSize;
+		int remaining = dataSize;
 		int sendIndex = 0;
-		while (tmpSize > 0) {
+		while (remaining > 0) {
 			int min_batch;
 			int probeCode = 0;
-			if (tmpSize <= 8) {
-				min_batch = tmpSize;
-				tmpSize = 0;
+			if (remaining <= 8) {
+				min_batch = remaining;
+				remaining = 0;
 			}
 			else {
 				min_batch = 8;
-				tmpSize -= 8;
+				remaining -= 8;
 			}
 
 			int first_piece_len = min_batch - 1;
-			boolean all_zero = false;
+			boolean first_is_zero = false;
 
 			if (data.get(sendIndex) == 0) {
-				all_zero = true;
+				first_is_zero = true;
 				first_piece_len--;
 			}
 			probeCode = first_piece_len | frameByteBase;
 
-			tmpHeader.add(probeCode);
-			tmpHeader.add(probeCode);
+			dataFrames.add(probeCode);
+			dataFrames.add(probeCode);
 			for (int j = 0; j < min_batch; j++) {
 				int frame = data.get(sendIndex);
 				sendIndex++;
-				if (j == 0 && all_zero) {
+				if (j == 0 && first_is_zero) {
 					continue;
 				}
 
-				tmpHeader.add((j << 6) | frame);
+				dataFrames.add((j << 6) | frame);
 				crcList.add((byte) (frame & 63));
 			}
 
-			tmpHeader.add(0x2ff);
-			tmpHeader.add(0x300);
+			dataFrames.add(0x2ff);
+			dataFrames.add(0x300);
 			frameByteBase += 0x10;
 
 		}
@@ -207,16 +207,16 @@ class VGLink {
 		}
 		byte crc = (byte) (Checksum.compute(crcArray) & 63);
 		if (crc != 0) {
-			tmpList.add((0x200 | headerSize));
-			tmpList.add((0xFF & crc));
+			frames.add((0x200 | headerSize));
+			frames.add((0xFF & crc));
 		}
 		else {
-			tmpList.add((0x200 | headerSize | (0x8)));
+			frames.add((0x200 | headerSize | (0x8)));
 		}
-		tmpList.addAll(header);
-		tmpList.addAll(tmpHeader);
+		frames.addAll(header);
+		frames.addAll(dataFrames);
 
-		return tmpList;
+		return frames;
 	}
 
 	/**
@@ -224,15 +224,15 @@ class VGLink {
 	 * 
 	 * @param data
 	 *            the data to send
-	 * @param isSevenBit
+	 * @param isSixBit
 	 *            whether every byte fits in six bits.
 	 * @return List<Integer>
 	 */
-	private List<Integer> toSixBitValues(byte[] data, Boolean isSevenBit) {
+	private List<Integer> toSixBitValues(byte[] data, Boolean isSixBit) {
 		List<Integer> result = new ArrayList<Integer>();
 		int i, bits, value;
 		value = bits = i = 0;
-		if (isSevenBit) {
+		if (isSixBit) {
 			for (byte b : data) {
 				result.add(b & 0xFF);
 			}
@@ -383,9 +383,9 @@ class VGLink {
 		packets.clear();
 		byte[] bArray = concatPayload();
 
-		Boolean isSevenBit = isSevenBit(bArray);
-		List<Integer> vgData = toSixBitValues(bArray, isSevenBit);
-		packets.addAll(encodeFrames(vgData, isSevenBit));
+		Boolean isSixBit = isSixBit(bArray);
+		List<Integer> vgData = toSixBitValues(bArray, isSixBit);
+		packets.addAll(encodeFrames(vgData, isSixBit));
 	}
 
 	private byte[] concatPayload() {
