@@ -40,8 +40,7 @@ class UDPClient {
 	}
 
 	public void send(final byte[] buf, final InetAddress address, final int port) {
-		final int length = buf.length;
-		final DatagramPacket packet = new DatagramPacket(buf, length, address, port);
+		final DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
 		try {
 			if (socket != null && address != null) {
 				socket.send(packet);

@@ -31,7 +31,6 @@ class UDPServerThread extends Thread {
 		this.port = port;
 		this.listener = listener;
 		this.running = false;
-		this.context = context;
 	}
 
 	public static InetAddress getBroadcastAddress(WifiManager wifi) throws UnknownHostException {
@@ -82,7 +81,6 @@ class UDPServerThread extends Thread {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				socket.receive(packet);
 				InetAddress address = packet.getAddress();
-				packet.getPort();
 
 				Log.i(TAG, new String(packet.getData(), 0, packet.getLength(), "ascii"));
 				int datasize = packet.getLength();
@@ -111,7 +109,6 @@ class UDPServerThread extends Thread {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int length = message.length();
 			InetAddress address = null;
 			try {
 				address = InetAddress.getByName(host);
@@ -122,8 +119,7 @@ class UDPServerThread extends Thread {
 				return null;
 			}
 			byte[] buf = message.getBytes();
-			length = buf.length;
-			final DatagramPacket packet = new DatagramPacket(buf, length, address, port);
+			final DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
 			try {
 				if (socket != null)
 					socket.send(packet);
