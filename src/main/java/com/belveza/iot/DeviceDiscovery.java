@@ -46,17 +46,17 @@ class DeviceDiscovery {
             } catch (Exception e) {
                Log.e("VGlibcore", e.getMessage());
             }
-            String names = message.substring("VENGAS:ANNOUNCE:".length(), message.length() - ":VENGAE".length());
-            String[] nameVals = names.split("#");
-            if (nameVals.length < 3) {
+            String body = message.substring("VENGAS:ANNOUNCE:".length(), message.length() - ":VENGAE".length());
+            String[] fields = body.split("#");
+            if (fields.length < 3) {
                 Log.i("VGlibcore", "malformed announce, ignore");
                 return null;
             }
             String deviceName = "My Device";
-            if (nameVals.length == 4) {
-                deviceName = new String(android.util.Base64.decode(nameVals[3], android.util.Base64.DEFAULT));
+            if (fields.length == 4) {
+                deviceName = new String(android.util.Base64.decode(fields[3], android.util.Base64.DEFAULT));
             }
-            String productId = nameVals[0];
+            String productId = fields[0];
             if (productRegex != null) {
                 Log.i("VGlibcore", "regex "+productRegex);
                 Log.i("VGlibcore", "match "+productId.matches(productRegex));
@@ -65,8 +65,8 @@ class DeviceDiscovery {
                 Log.i("VGlibcore", "found product "+productId+", ignore");
                 return null;
             }
-            String mac = nameVals[1];
-            String did = nameVals[2];
+            String mac = fields[1];
+            String did = fields[2];
             result = new HashMap<>();
             result.put("productId", productId);
             result.put("did", did);
@@ -105,17 +105,17 @@ class DeviceDiscovery {
             } catch (Exception e) {
                 Log.e("VGLib", e.getMessage());
             }
-            String names = message.substring("VENGAS:FIND:".length(), message.length() - ":VENGAE".length());
-            String[] nameVals = names.split("#");
-            if (nameVals.length < 3) {
+            String body = message.substring("VENGAS:FIND:".length(), message.length() - ":VENGAE".length());
+            String[] fields = body.split("#");
+            if (fields.length < 3) {
                 Log.i("VGlibcore", "malformed find, ignore");
                 return null;
             }
             String deviceName = "My Device";
-            if (nameVals.length == 4) {
-                deviceName = new String(android.util.Base64.decode(nameVals[3], android.util.Base64.DEFAULT));
+            if (fields.length == 4) {
+                deviceName = new String(android.util.Base64.decode(fields[3], android.util.Base64.DEFAULT));
             }
-            String productId = nameVals[0];
+            String productId = fields[0];
             if (productRegex != null) {
                 Log.i("VGlibcore", "regex "+productRegex);
                 Log.i("VGlibcore", "match "+productId.matches(productRegex));
@@ -124,8 +124,8 @@ class DeviceDiscovery {
                 Log.i("VGlibcore", "found product "+productId+", ignore");
                 return null;
             }
-            String mac = nameVals[1];
-            String did = nameVals[2];
+            String mac = fields[1];
+            String did = fields[2];
             result = new HashMap<>();
             result.put("productId", productId);
             result.put("did", did);
@@ -141,17 +141,17 @@ class DeviceDiscovery {
         HashMap<String, String> result = null;
         if (message.startsWith("VENGAS:BIND:") && message.endsWith(":VENGAE")
                 && message.length() >= "VENGAS:BIND:".length() + ":VENGAE".length()) {
-            String names = message.substring("VENGAS:BIND:".length(), message.length() - ":VENGAE".length());
-            String[] nameVals = names.split("#");
-            if (nameVals.length < 2) {
+            String body = message.substring("VENGAS:BIND:".length(), message.length() - ":VENGAE".length());
+            String[] fields = body.split("#");
+            if (fields.length < 2) {
                 Log.i("VGlibcore", "malformed bind, ignore");
                 return null;
             }
             result = new HashMap<>();
-            result.put("did", nameVals[0]);
-            result.put("ticket", nameVals[1]);
+            result.put("did", fields[0]);
+            result.put("ticket", fields[1]);
             result.put("ip", ip);
-            ipByDid.put(nameVals[0], ip);
+            ipByDid.put(fields[0], ip);
         }
 
         return result;
